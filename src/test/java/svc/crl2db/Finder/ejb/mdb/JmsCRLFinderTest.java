@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -193,7 +194,7 @@ public class JmsCRLFinderTest {
 		return JmsCRLFinderTest.class.getClassLoader().getResourceAsStream(name);
 	}
 
-	private static void reply(HttpExchange ex, byte[] body) throws java.io.IOException {
+	private static void reply(HttpExchange ex, byte[] body) throws IOException {
 		ex.sendResponseHeaders(200, body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
