@@ -13,6 +13,7 @@ import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.TimeTicks;
+import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
@@ -33,11 +34,12 @@ public class SnmpTrapper {
 		pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(
 				ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
 		pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, base));
-		pdu.add(new VariableBinding(new OID(base).append(1), new OctetString(app)));
-		pdu.add(new VariableBinding(new OID(base).append(2), new OctetString(trapName)));
-		pdu.add(new VariableBinding(new OID(base).append(3), new Integer32(severity)));
-		pdu.add(new VariableBinding(new OID(base).append(4), new OctetString(idca)));
-		pdu.add(new VariableBinding(new OID(base).append(5), new OctetString(issuer)));
+		Variable[] values = { new OctetString(app), new OctetString(trapName),
+				new Integer32(severity), new OctetString(idca),
+				new OctetString(issuer) };
+		for (int i = 0; i < values.length; i++) {
+			pdu.add(new VariableBinding(new OID(base).append(i + 1), values[i]));
+		}
 		CommunityTarget<Address> target = new CommunityTarget<Address>(
 				GenericAddress.parse(env.getSnmpManager()), new OctetString("public"));
 		target.setVersion(SnmpConstants.version2c);
