@@ -37,16 +37,21 @@ public class Ldap {
 
 	/**
 	 * Rend les CRL de l'entrée. path : le DN encodé comme dans une URL LDAP,
-	 * suivi le cas échéant de ?attribut.
+	 * suivi le cas échéant de ?attribut. Ferme ensuite la connexion.
 	 */
 	public X509CRL[] getCRLs(String path) throws Exception {
-		String[] parts = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8")
-				.split("\\?");
-		String attrName = parts.length > 1 && parts[1].length() > 0 ? parts[1]
-				: "certificateRevocationList;binary";
-		ctx.addToEnvironment("java.naming.ldap.attributes.binary", attrName);
-		Attribute attr = ctx.getAttributes(parts[0], new String[] { attrName })
-				.get(attrName);
+		Attribute attr;
+		try {
+			String[] parts = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8")
+					.split("\\?");
+			String attrName = parts.length > 1 && parts[1].length() > 0 ? parts[1]
+					: "certificateRevocationList;binary";
+			ctx.addToEnvironment("java.naming.ldap.attributes.binary", attrName);
+			attr = ctx.getAttributes(parts[0], new String[] { attrName })
+					.get(attrName);
+		} finally {
+			ctx.close();
+		}
 		if (attr == null) {
 			return new X509CRL[0];
 		}

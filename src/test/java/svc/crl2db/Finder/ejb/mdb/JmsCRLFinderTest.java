@@ -3,7 +3,9 @@ package svc.crl2db.Finder.ejb.mdb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +23,8 @@ import java.security.cert.X509Certificate;
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import javax.ejb.embeddable.EJBContainer;
 import javax.jms.Connection;
@@ -59,6 +63,8 @@ public class JmsCRLFinderTest {
 	private static byte[] der;
 	private static String http;
 	private static String ldap;
+	private static ByteArrayOutputStream access = new ByteArrayOutputStream();
+	private static StreamHandler accessLog = new StreamHandler(access, new SimpleFormatter());
 	private static String closed;
 	private static DatagramSocket manager;
 	private static EJBContainer container;
@@ -82,6 +88,7 @@ public class JmsCRLFinderTest {
 		config.setSchema(null);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
 				InetAddress.getLoopbackAddress(), 0, null));
+		config.setAccessLogHandler(accessLog);
 		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
 		directory.add("dn: o=test", "objectClass: organization", "o: test");
 		directory.add(new Entry("cn=Test CA,o=test", new Attribute("objectClass", "pkiCA"),
@@ -127,9 +134,14 @@ public class JmsCRLFinderTest {
 	}
 
 	@Test
-	public void ldapCrlIsStored() throws Exception {
+	public void ldapCrlIsStoredAndConnectionClosed() throws Exception {
 		assertEquals(0, send(flow(2, ldap + "/cn=Test%20CA,o=test", ca)).get(2)
 				.getStatus());
+		for (int i = 0; i < 50 && !access.toString().contains("DISCONNECT"); i++) {
+			Thread.sleep(100);
+			accessLog.flush();
+		}
+		assertTrue(access.toString().contains("DISCONNECT"));
 	}
 
 	@Test
