@@ -428,15 +428,15 @@ public class JmsCRLFinder implements MessageDrivenBean, MessageListener {
 			}
 
 			path = totalPath;
-			int texteloignepascomma = totalHost.indexOf(":");
-			if (texteloignepascomma == -1) {
+			int idxPortSeparator = totalHost.indexOf(":");
+			if (idxPortSeparator == -1) {
 				logger.info("pas de port spécifié");
 				host = totalHost;
 			} else {
 				String portInString = totalHost
-						.substring(texteloignepascomma + 1);
+						.substring(idxPortSeparator + 1);
 				port = Integer.parseInt(portInString);
-				host = totalHost.substring(0, texteloignepascomma);
+				host = totalHost.substring(0, idxPortSeparator);
 			}
 			if (logger.isInfoEnabled()) {
 				logger.info("host=" + host);
