@@ -132,24 +132,21 @@ public class JmsCRLFinder implements MessageDrivenBean, MessageListener {
 		X509Certificate certIssuer = jmsFlow.getCertIssuer();
 
 		// parametre fonction de la demande
-		long l11 = Long.parseLong(Integer.toString(graceBefore));
-		long l22 = Long.parseLong(Integer.toString(graceAfter));
 		if (logger.isDebugEnabled()) {
 			logger.debug(getCaCrlId(jmsFlow) + "grace before : "
 					+ sdf.format(new Timestamp(
-							jmsFlow.getNextpoll().getTime() - l11)));
+							jmsFlow.getNextpoll().getTime() - graceBefore)));
 			logger.debug(getCaCrlId(jmsFlow) + "next pol     : "
 					+ sdf.format(jmsFlow.getNextpoll()));
 			logger.debug(getCaCrlId(jmsFlow) + "grace after  : "
 					+ sdf.format(new Timestamp(
-							jmsFlow.getNextpoll().getTime() + l22)));
+							jmsFlow.getNextpoll().getTime() + graceAfter)));
 		}
 
 		long nextPoll = jmsFlow.getNextpoll().getTime();
 		long currentDate = todaydate.getTime();
 
-		long max_download_date = (nextPoll + l22) - currentDate;
-		long l1 = nextPoll - currentDate;
+		long max_download_date = (nextPoll + graceAfter) - currentDate;
 		int compteurErreur = 0;
 		boolean reSend = true; // indicateur de nouvelle tentative
 		Date dateFin = null;
@@ -319,7 +316,7 @@ public class JmsCRLFinder implements MessageDrivenBean, MessageListener {
 
 				// gestion du delai de grace pour abandonner le download
 				long now = (new Date()).getTime();
-				max_download_date = (nextPoll + l22) - now;
+				max_download_date = (nextPoll + graceAfter) - now;
 				if (max_download_date < 0) {
 					logger
 							.info("abandon du process, depassement du delai de grace.");
