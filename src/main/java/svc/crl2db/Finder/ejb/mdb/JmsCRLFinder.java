@@ -152,7 +152,7 @@ public class JmsCRLFinder implements MessageDrivenBean, MessageListener {
 		Date dateFin = null;
 		String errorMessage = "";
 		long download_begin_date;
-		Date date_dowload;
+		Date date_download;
 		jmsFlow.setStatus(-4);
 		while (reSend) {
 			compteurErreur++;
@@ -163,23 +163,23 @@ public class JmsCRLFinder implements MessageDrivenBean, MessageListener {
 
 			X509CRL crl = null;
 			try {
-				date_dowload = new java.util.Date();
-				download_begin_date = date_dowload.getTime();
+				date_download = new java.util.Date();
+				download_begin_date = date_download.getTime();
 				if (logger.isDebugEnabled()) {
 					logger.debug("BEGIN CRL DOWNLOAD at....: "
-							+ sdf.format(date_dowload));
+							+ sdf.format(date_download));
 					logger.debug("CRL URL DOWNLOAD.........: " + jmsFlow.getUrl());
 				}
 
 				crl = getCRL(jmsFlow);
 
-				date_dowload = new java.util.Date();
-				dateFin = date_dowload;
+				date_download = new java.util.Date();
+				dateFin = date_download;
 				if (logger.isDebugEnabled()) {
 					logger.debug("END CRL DOWNLOAD SUCCESFULLY at : "
-							+ sdf.format(date_dowload));
+							+ sdf.format(date_download));
 					logger.debug("CRL DOWNLOADED in : "
-							+ Long.toString(date_dowload.getTime()
+							+ Long.toString(date_download.getTime()
 									- download_begin_date) + " ms");
 				}
 
