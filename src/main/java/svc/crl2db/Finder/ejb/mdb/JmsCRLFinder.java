@@ -404,7 +404,6 @@ public class JmsCRLFinder implements MessageDrivenBean, MessageListener {
 			String host = "";
 			int port = 389;
 			int idxStartHostPath = 0;
-			String path = "";
 			String totalHost = "";
 			String totalPath = "";
 
@@ -424,7 +423,6 @@ public class JmsCRLFinder implements MessageDrivenBean, MessageListener {
 				logger.debug("path=" + totalPath);
 			}
 
-			path = totalPath;
 			int idxPortSeparator = totalHost.indexOf(":");
 			if (idxPortSeparator == -1) {
 				logger.info("pas de port spécifié");
@@ -444,7 +442,7 @@ public class JmsCRLFinder implements MessageDrivenBean, MessageListener {
 
 			Ldap connector = new Ldap(host, port);
 			connector.connect();
-			X509CRL[] tabcrl = connector.getCRLs(path);
+			X509CRL[] tabcrl = connector.getCRLs(totalPath);
 			if (tabcrl != null && tabcrl.length > 0) {
 				result = tabcrl[0];
 			}
